@@ -12,8 +12,6 @@ import android.hardware.display.DisplayManager;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.webkit.JavascriptInterface;
-import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -98,7 +96,7 @@ public class Driver {
         Map<String, String> headers = new HashMap<>();
         if (p.length > 1) headers.put("Range", p[1]);
         WebResourceResponse r = shadowOf(a.control).getWebViewClient()
-            .shouldInterceptRequest(a.control, request(p[0], headers));
+            .shouldInterceptRequest(a.control, PageWebView.request(p[0], headers));
         // A response made without a status leaves it to the WebView, which answers 200 OK.
         System.out.println((r.getStatusCode() == 0 ? "200 OK" : r.getStatusCode() + " "
             + r.getReasonPhrase()) + " " + r.getMimeType()
@@ -112,7 +110,7 @@ public class Driver {
       }
       case "nav":
         System.out.println(shadowOf(a.control).getWebViewClient()
-            .shouldOverrideUrlLoading(a.control, request(rest, new HashMap<>())) ? "blocked" : "allowed");
+            .shouldOverrideUrlLoading(a.control, PageWebView.request(rest, new HashMap<>())) ? "blocked" : "allowed");
         break;
       case "screen": {
         String[] p = rest.split(" ", 3);
@@ -155,10 +153,7 @@ public class Driver {
         break;
       case "crash": {
         WebView v = rest.equals("projector") ? projectorView() : a.control;
-        shadowOf(v).getWebViewClient().onRenderProcessGone(v, new RenderProcessGoneDetail() {
-          @Override public boolean didCrash() { return true; }
-          @Override public int rendererPriorityAtExit() { return 0; }
-        });
+        shadowOf(v).getWebViewClient().onRenderProcessGone(v, PageWebView.crashed());
         break;
       }
       default:
@@ -192,21 +187,9 @@ public class Driver {
     throw new IllegalArgumentException("no such call: " + p[0] + " with " + args.length() + " values");
   }
 
-  private static WebResourceRequest request(String url, Map<String, String> headers) {
-    return new WebResourceRequest() {
-      @Override public Uri getUrl() { return Uri.parse(url); }
-      @Override public boolean isForMainFrame() { return false; }
-      @Override public boolean isRedirect() { return false; }
-      @Override public boolean hasGesture() { return false; }
-      @Override public String getMethod() { return "GET"; }
-      @Override public Map<String, String> getRequestHeaders() { return headers; }
-    };
-  }
-
   /** The WebView that loaded the projector page last. */
   private static WebView projectorView() {
-    WebView v = null;
-    for (Object[] e : PageWebView.LOG) if (MainActivity.PROJECTOR_URL.equals(e[2])) v = (WebView) e[0];
+    WebView v = PageWebView.loaded(MainActivity.PROJECTOR_URL);
     if (v == null) throw new IllegalStateException("no projector page");
     return v;
   }

@@ -2,6 +2,9 @@ package ro.dorlanex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import java.util.List;
@@ -12,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Starts MainActivity from the manifest and reaches the SHost and SFS objects of its WebView. */
@@ -40,6 +44,16 @@ public abstract class AppTest {
       ShadowLooper.idleMainLooper();
     }
     return a;
+  }
+
+  /** Answers the open picker as the system would; null is a cancel. Returns the picker's intent. */
+  Intent pick(Uri picked) {
+    ShadowActivity.IntentForResult open = shadowOf(a).getNextStartedActivityForResult();
+    shadowOf(a).receiveResult(open.intent,
+        picked != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+        picked != null ? new Intent().setData(picked) : null);
+    idle();
+    return open.intent;
   }
 
   static void idle() {

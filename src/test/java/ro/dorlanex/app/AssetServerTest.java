@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.webkit.WebResourceRequest;
@@ -30,14 +29,7 @@ public class AssetServerTest extends AppTest {
   private static WebResourceRequest request(String url, String range) {
     Map<String, String> headers = new HashMap<>();
     if (range != null) headers.put("range", range);
-    return new WebResourceRequest() {
-      @Override public Uri getUrl() { return Uri.parse(url); }
-      @Override public boolean isForMainFrame() { return false; }
-      @Override public boolean isRedirect() { return false; }
-      @Override public boolean hasGesture() { return false; }
-      @Override public String getMethod() { return "GET"; }
-      @Override public Map<String, String> getRequestHeaders() { return headers; }
-    };
+    return PageWebView.request(url, headers);
   }
 
   private WebResourceResponse get(String url, String range) {
@@ -111,11 +103,10 @@ public class AssetServerTest extends AppTest {
   public void aPickedDocumentIsServedThroughTheContentResolver() throws Exception {
     File clip = new File(a.getFilesDir(), "picked.mp4");
     Files.write(clip.toPath(), "abcdefghij".getBytes(StandardCharsets.UTF_8));
+    Uri doc = DocumentsContract.buildDocumentUri(LocalDocuments.AUTHORITY, clip.getPath());
     host.pickMedia();
     idle();
-    Intent open = shadowOf(a).getNextStartedActivityForResult().intent;
-    Uri doc = DocumentsContract.buildDocumentUri(LocalDocuments.AUTHORITY, clip.getPath());
-    shadowOf(a).receiveResult(open, -1, new Intent().setData(doc));
+    pick(doc);
     String url = ORIGIN + "/content/?u=" + Uri.encode(doc.toString());
 
     WebResourceResponse whole = get(url, null);

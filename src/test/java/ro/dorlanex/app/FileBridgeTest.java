@@ -3,7 +3,6 @@ package ro.dorlanex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -90,11 +89,10 @@ public class FileBridgeTest extends AppTest {
     File folder = new File(a.getCacheDir(), "sync");
     folder.mkdirs();
     Files.write(new File(folder, "song.json").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+    Uri tree = DocumentsContract.buildTreeDocumentUri(LocalDocuments.AUTHORITY, folder.getPath());
     host.pickFolder();
     idle();
-    Uri tree = DocumentsContract.buildTreeDocumentUri(LocalDocuments.AUTHORITY, folder.getPath());
-    shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, -1,
-        new Intent().setData(tree));
+    pick(tree);
     String root = "tree:" + Uri.encode(tree.toString());
 
     assertEquals("[\"song.json\"]", sfs.list(root));

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.webkit.RenderProcessGoneDetail;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -22,7 +20,6 @@ import java.io.File;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTest {
@@ -61,40 +58,30 @@ public class MainActivityTest extends AppTest {
     assertFalse(new File(a.getFilesDir(), "bundled-new").exists());
   }
 
-  /** Answers the open picker as the system would; null data is a cancel. */
-  private Intent answer(String action, Uri picked) {
-    ShadowActivity.IntentForResult open = shadowOf(a).getNextStartedActivityForResult();
-    assertEquals(action, open.intent.getAction());
-    shadowOf(a).receiveResult(open.intent,
-        picked != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
-        picked != null ? new Intent().setData(picked) : null);
-    idle();
-    return open.intent;
-  }
-
   @Test
   public void pickersStartAndTheirAnswersReachTheControlPage() {
     Uri tree = DocumentsContract.buildTreeDocumentUri(LocalDocuments.AUTHORITY, "/sdcard/Songs");
     host.pickFolder();
     idle();
-    answer(Intent.ACTION_OPEN_DOCUMENT_TREE, tree);
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick(tree).getAction());
     assertEquals(event("pick:folder", JSONObject.quote("tree:" + Uri.encode(tree.toString()))),
         last(a.control));
     assertEquals(tree, a.getContentResolver().getPersistedUriPermissions().get(0).getUri());
     host.pickFolder();
     idle();
-    answer(Intent.ACTION_OPEN_DOCUMENT_TREE, null);
+    pick(null);
     assertEquals(event("pick:folder", "null"), last(a.control));
 
     Uri doc = DocumentsContract.buildDocumentUri(LocalDocuments.AUTHORITY, "/sdcard/a.mp4");
     host.pickMedia();
     idle();
-    Intent open = answer(Intent.ACTION_OPEN_DOCUMENT, doc);
+    Intent open = pick(doc);
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
     assertTrue(open.hasCategory(Intent.CATEGORY_OPENABLE));
     assertEquals(event("pick:media", JSONObject.quote(doc.toString())), last(a.control));
     host.pickMedia();
     idle();
-    answer(Intent.ACTION_OPEN_DOCUMENT, null);
+    pick(null);
     assertEquals(event("pick:media", "null"), last(a.control));
   }
 
@@ -123,17 +110,10 @@ public class MainActivityTest extends AppTest {
 
   @Test
   public void aControlRendererCrashRecreatesTheActivity() throws Exception {
-    shadowOf(a.control).getWebViewClient().onRenderProcessGone(a.control, gone());
+    shadowOf(a.control).getWebViewClient().onRenderProcessGone(a.control, PageWebView.crashed());
     idle();
     MainActivity fresh = loaded(controller.get());
     assertNotSame(a, fresh);
     assertEquals(MainActivity.CONTROL_URL, shadowOf(fresh.control).getLastLoadedUrl());
-  }
-
-  static RenderProcessGoneDetail gone() {
-    return new RenderProcessGoneDetail() {
-      @Override public boolean didCrash() { return true; }
-      @Override public int rendererPriorityAtExit() { return 0; }
-    };
   }
 }

@@ -30,13 +30,8 @@ public class ProjectorTest extends AppTest {
     return id;
   }
 
-  /** The WebView that loaded the projector page last. */
   private static WebView projectorView() {
-    WebView v = null;
-    for (Object[] e : PageWebView.LOG) {
-      if (MainActivity.PROJECTOR_URL.equals(e[2])) v = (WebView) e[0];
-    }
-    return v;
+    return PageWebView.loaded(MainActivity.PROJECTOR_URL);
   }
 
   @Test
@@ -76,7 +71,7 @@ public class ProjectorTest extends AppTest {
     assertEquals(event("media:cmd", "{\"op\":\"pause\"}"), last(wv));
 
     host.send("media:cmd", "{\"op\":\"unload\"}");
-    shadowOf(wv).getWebViewClient().onRenderProcessGone(wv, MainActivityTest.gone());
+    shadowOf(wv).getWebViewClient().onRenderProcessGone(wv, PageWebView.crashed());
     idle();
     WebView rebuilt = projectorView();
     assertNotSame(wv, rebuilt);
