@@ -109,8 +109,8 @@ public class Driver {
         break;
       }
       case "nav":
-        System.out.println(shadowOf(a.control).getWebViewClient()
-            .shouldOverrideUrlLoading(a.control, PageWebView.request(rest, new HashMap<>())) ? "blocked" : "allowed");
+        System.out.println(shadowOf(a.control).getWebViewClient().shouldOverrideUrlLoading(
+            a.control, PageWebView.request(rest, new HashMap<>())) ? "blocked" : "allowed");
         break;
       case "screen": {
         String[] p = rest.split(" ", 3);

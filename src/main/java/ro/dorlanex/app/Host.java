@@ -72,7 +72,8 @@ final class Host {
         Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE)
                 .setType("*/*")
-                .putExtra(Intent.EXTRA_MIME_TYPES, new String[] { "audio/*", "video/*", "image/*" });
+                .putExtra(Intent.EXTRA_MIME_TYPES,
+                        new String[] { "audio/*", "video/*", "image/*" });
         activity.ui.post(() -> activity.startActivityForResult(i, PICK_MEDIA));
     }
 
@@ -102,9 +103,12 @@ final class Host {
         if (req == PICK_FOLDER) {
             if (uri != null) {
                 activity.getContentResolver().takePersistableUriPermission(uri,
-                        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
-            emit("pick:folder", uri == null ? "null" : JSONObject.quote("tree:" + Uri.encode(uri.toString())));
+            // The form FileBridge.tree parses: "tree:" + the encoded tree URI.
+            emit("pick:folder", uri == null ? "null"
+                    : JSONObject.quote("tree:" + Uri.encode(uri.toString())));
         } else if (req == PICK_MEDIA) {
             if (uri != null) {
                 activity.getContentResolver().takePersistableUriPermission(uri,
