@@ -25,7 +25,7 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 
 public final class MemoryKeyStore extends Provider {
-  static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
+  private static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
 
   public MemoryKeyStore() {
     super("AndroidKeyStore", "1.0", "in-memory stand-in for the Android Keystore");
