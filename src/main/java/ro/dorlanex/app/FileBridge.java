@@ -286,8 +286,7 @@ final class FileBridge {
     @JavascriptInterface
     public String copy(String from, String to) {
         return wrap(() -> {
-            byte[] data = read(from);
-            write(to, data);
+            write(to, read(from));
             return null;
         });
     }
@@ -297,8 +296,7 @@ final class FileBridge {
         return wrap(() -> {
             if (isTree(from) || isTree(to)) {
                 // SAF has no rename across trees: copy, then delete.
-                byte[] data = read(from);
-                write(to, data);
+                write(to, read(from));
                 remove0(from, false);
                 return null;
             }

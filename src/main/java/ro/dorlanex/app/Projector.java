@@ -141,9 +141,8 @@ final class Projector implements DisplayManager.DisplayListener {
   /** The monitor picker's data: id and label of each second screen. */
   org.json.JSONArray list() throws org.json.JSONException {
     org.json.JSONArray out = new org.json.JSONArray();
-    Display[] ds = screens();
     int i = 2;  // menu numbering starts at the external screen (1 is this one)
-    for (Display d : ds) {
+    for (Display d : screens()) {
       Display.Mode m = d.getMode();
       // Label example: "Display 2 – 1920×1080 (name)"; the numbers are physical pixels.
       out.put(new org.json.JSONObject()
