@@ -81,7 +81,7 @@ final class AssetServer {
             }
             return notFound();
         } catch (IOException | SecurityException e) {
-            Log.d("Dorlanex", "not served: " + path + " (" + e.getMessage() + ")");
+            Log.d(MainActivity.TAG, "not served: " + path + " (" + e.getMessage() + ")");
             return notFound();
         }
     }
